@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,9 +98,9 @@ public class TicketHistory {
 	}
 	
 	// database connection ----------------------------------------------------
-	private static String url = "jdbc:mysql://dbhost.example/ant";
-	private static String uid = "ant";
-	private static String pwd = "<password>";
+	private static String url = System.getProperty("ant.url", "jdbc:mysql://dbhost.example/ant");
+	private static String uid = System.getProperty("ant.uid", "ant");
+	private static String pwd = System.getProperty("ant.pwd", "<password>");
 	
 	private static void printUsage() {
 		System.err.println();
@@ -130,7 +131,12 @@ public class TicketHistory {
 	public Connection openConnection() throws Exception {
 		// establish database connection
 		Class.forName("com.mysql.jdbc.Driver");
-		return (DriverManager.getConnection(url, uid, pwd));
+		Connection con = DriverManager.getConnection(url, uid, pwd);
+		// let || concatenate as the statements expect; MariaDB and MySQL read it as OR by default
+		Statement stmnt = con.createStatement();
+		stmnt.execute("set sql_mode = concat(@@sql_mode, ',PIPES_AS_CONCAT')");
+		stmnt.close();
+		return (con);
 	}
 
 	public void listTickets(String version) throws Exception {
