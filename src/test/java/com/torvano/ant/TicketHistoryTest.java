@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,7 +33,7 @@ public class TicketHistoryTest {
 	}
 
 	private static Run run(String... args) throws Exception {
-		List<String> command = new java.util.ArrayList<>(List.of(
+		List<String> command = new ArrayList<>(List.of(
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dant.url=" + URL, "-Dant.uid=" + UID, "-Dant.pwd=" + PWD, TicketHistory.class.getName()));
 		command.addAll(List.of(args));
@@ -125,7 +127,7 @@ public class TicketHistoryTest {
 				{ "Missing value for argument: ticket", "versions" },
 				{ "Unsupported command: list", "list" } };
 		for (String[] call : calls) {
-			Run run = run(java.util.Arrays.copyOfRange(call, 1, call.length));
+			Run run = run(Arrays.copyOfRange(call, 1, call.length));
 			assertEquals(1, run.status(), call[1]);
 			assertTrue(run.err().contains(call[0]), run.err());
 		}
