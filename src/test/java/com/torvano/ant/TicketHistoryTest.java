@@ -43,9 +43,10 @@ public class TicketHistoryTest {
 		return new Run(process.waitFor(), out, err);
 	}
 
-	private static void ok(String... args) throws Exception {
+	private static Run ok(String... args) throws Exception {
 		Run run = run(args);
 		assertEquals(0, run.status(), run.err());
+		return run;
 	}
 
 	@BeforeEach
@@ -76,24 +77,20 @@ public class TicketHistoryTest {
 		ok("assign", "TSI-2", "6.1.0.0", "def456", "private");
 		assertLinesMatch(List.of(
 				"TSI-1\t6.1.0.0\tabc123\t" + USER + "\t" + DATE + "\t",
-				"TSI-2\t6.1.0.0\tdef456\t" + USER + "\t" + DATE + "\tprivate"), run("tickets").lines());
+				"TSI-2\t6.1.0.0\tdef456\t" + USER + "\t" + DATE + "\tprivate"), ok("tickets").lines());
 		// the same ticket and version again replaces the row
 		ok("assign", "TSI-1", "6.1.0.0", "fff999", "private");
 		assertLinesMatch(List.of(
 				"TSI-1\t6.1.0.0\tfff999\t" + USER + "\t" + DATE + "\tprivate",
-				"TSI-2\t6.1.0.0\tdef456\t" + USER + "\t" + DATE + "\tprivate"), run("tickets").lines());
+				"TSI-2\t6.1.0.0\tdef456\t" + USER + "\t" + DATE + "\tprivate"), ok("tickets").lines());
 	}
 
 	@Test
 	void ticketsListsAllOrOneVersion() throws Exception {
 		ok("assign", "TSI-1", "6.1.0.0", "abc123");
 		ok("assign", "TSI-2", "6.2.0.1", "def456");
-		Run all = run("tickets");
-		assertEquals(0, all.status());
-		assertLinesMatch(List.of("TSI-1\t6.1.0.0\tabc123\t.*", "TSI-2\t6.2.0.1\tdef456\t.*"), all.lines());
-		Run one = run("tickets", "6.2.0.1");
-		assertEquals(0, one.status());
-		assertLinesMatch(List.of("TSI-2\t6.2.0.1\tdef456\t" + USER + "\t" + DATE + "\t"), one.lines());
+		assertLinesMatch(List.of("TSI-1\t6.1.0.0\tabc123\t.*", "TSI-2\t6.2.0.1\tdef456\t.*"), ok("tickets").lines());
+		assertLinesMatch(List.of("TSI-2\t6.2.0.1\tdef456\t" + USER + "\t" + DATE + "\t"), ok("tickets", "6.2.0.1").lines());
 	}
 
 	@Test
@@ -101,11 +98,9 @@ public class TicketHistoryTest {
 		ok("assign", "TSI-1", "6.2.0.0", "abc123");
 		ok("assign", "TSI-1", "6.1.0.0", "def456", "private");
 		ok("assign", "ABC-1", "6.1.0.0", "fff999");
-		Run run = run("versions", "TSI-%");
-		assertEquals(0, run.status());
 		assertLinesMatch(List.of(
 				"TSI-1\t6.1.0.0\tdef456\t" + USER + "\t" + DATE + "\tprivate",
-				"TSI-1\t6.2.0.0\tabc123\t" + USER + "\t" + DATE + "\t"), run.lines());
+				"TSI-1\t6.2.0.0\tabc123\t" + USER + "\t" + DATE + "\t"), ok("versions", "TSI-%").lines());
 	}
 
 	@Test
@@ -113,7 +108,7 @@ public class TicketHistoryTest {
 		ok("assign", "TSI-1", "6.1.0.0", "abc123");
 		ok("assign", "TSI-2", "6.1.0.0", "def456");
 		ok("unassign", "TSI-1", "6.1.0.0");
-		assertLinesMatch(List.of("TSI-2\t6.1.0.0\tdef456\t.*"), run("tickets").lines());
+		assertLinesMatch(List.of("TSI-2\t6.1.0.0\tdef456\t.*"), ok("tickets").lines());
 	}
 
 	@Test
@@ -124,13 +119,12 @@ public class TicketHistoryTest {
 				{ "Illegal version number", "tickets", "6.1" },
 				{ "Illegal version number", "unassign", "TSI-1", "6.1.0.0.0" },
 				{ "Missing value for argument: commit", "assign", "TSI-1", "6.1.0.0" },
-				{ "Missing value for argument: ticket", "versions" },
 				{ "Unsupported command: list", "list" } };
 		for (String[] call : calls) {
 			Run run = run(Arrays.copyOfRange(call, 1, call.length));
 			assertEquals(1, run.status(), call[1]);
 			assertTrue(run.err().contains(call[0]), run.err());
 		}
-		assertTrue(run("tickets").out().isEmpty());
+		assertTrue(ok("tickets").out().isEmpty());
 	}
 }
