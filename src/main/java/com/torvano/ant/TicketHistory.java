@@ -141,15 +141,15 @@ public class TicketHistory {
 
 	public void listTickets(String version) throws Exception {
 		// dissect version, depending on request
-		String version1 = null;
-		String version2 = null;
+		String versionPart = null;
+		String buildPart = null;
 		if (version != null) {
 			String[] segments = version.split("\\.");
 			if (segments.length != 4) {
 				throw new Exception("Illegal version number -- version number must consist of four components: A.B.C.D");
 			}
-			version1 = segments[0] + "." + segments[1];
-			version2 = segments[2] + "." + segments[3];
+			versionPart = segments[0] + "." + segments[1];
+			buildPart = segments[2] + "." + segments[3];
 		}
 		// assemble SQL grammar
 		String sql = "select ticket, version||'.'||build, commit, assigned_by, assigned_on, publishable from history";
@@ -162,8 +162,8 @@ public class TicketHistory {
 		PreparedStatement stmnt = con.prepareStatement(sql);
 		// determine values to be inserted
 		if (version != null) {
-			stmnt.setString(1, version1);
-			stmnt.setString(2, version2);
+			stmnt.setString(1, versionPart);
+			stmnt.setString(2, buildPart);
 		}
 		ResultSet result = stmnt.executeQuery();
 		while (result.next()) {
@@ -246,8 +246,8 @@ public class TicketHistory {
 		// first unassign ticket from version
 		unassignTicket(ticket, version);
 		// dissect version
-		String version1 = segments[0] + "." + segments[1];
-		String version2 = segments[2] + "." + segments[3];
+		String versionPart = segments[0] + "." + segments[1];
+		String buildPart = segments[2] + "." + segments[3];
 		int publishable = mode.equals("public") ? 1 : 0;
 		// assemble SQL grammar
 		String sql = "insert into history ( version, build, ticket, commit, publishable, assigned_by, assigned_on ) values ( ?, ?, ?, ?, ?, ?, current_date )";
@@ -256,8 +256,8 @@ public class TicketHistory {
 		// prepare statement
 		PreparedStatement stmnt = con.prepareStatement(sql);
 		// set values
-		stmnt.setString(1, version1);
-		stmnt.setString(2, version2);
+		stmnt.setString(1, versionPart);
+		stmnt.setString(2, buildPart);
 		stmnt.setString(3, ticket);
 		stmnt.setString(4, commit);
 		stmnt.setInt(5, publishable);
@@ -277,8 +277,8 @@ public class TicketHistory {
 			throw new Exception("Illegal version number -- version number must consist of four components: A.B.C.D");
 		}
 		// dissect version
-		String version1 = segments[0] + "." + segments[1];
-		String version2 = segments[2] + "." + segments[3];
+		String versionPart = segments[0] + "." + segments[1];
+		String buildPart = segments[2] + "." + segments[3];
 		// assemble SQL Grammar
 		String sql = "delete from history where version=? and build=? and ticket=?";
 		// open a connection to the database
@@ -286,8 +286,8 @@ public class TicketHistory {
 		// prepare statement
 		PreparedStatement stmnt = con.prepareStatement(sql);
 		// set values
-		stmnt.setString(1, version1);
-		stmnt.setString(2, version2);
+		stmnt.setString(1, versionPart);
+		stmnt.setString(2, buildPart);
 		stmnt.setString(3, ticket);
 		// execute and close
 		stmnt.executeUpdate();
