@@ -169,7 +169,7 @@ public class TicketHistory {
 		while (result.next()) {
 			// retrieve individual values
 			String ticket = result.getString(1);
-			String version0 = result.getString(2);
+			String fullVersion = result.getString(2);
 			String commit = result.getString(3);
 			String assignedBy = result.getString(4);
 			String assignedOn = result.getString(5);
@@ -187,7 +187,7 @@ public class TicketHistory {
 				assignedOn = "unknown";
 			}
 			// output
-			System.out.println(ticket + "\t" + version0 + "\t" + commit + "\t" + assignedBy + "\t" + assignedOn + "\t" + publishable);
+			System.out.println(ticket + "\t" + fullVersion + "\t" + commit + "\t" + assignedBy + "\t" + assignedOn + "\t" + publishable);
 		}
 		// close connection
 		result.close();
@@ -195,19 +195,19 @@ public class TicketHistory {
 		con.close();
 	}
 
-	public void listVersions(String ticket) throws Exception {
+	public void listVersions(String ticketPattern) throws Exception {
 		// assemble statement
 		String sql = "select ticket, version||'.'||build, publishable, commit, assigned_by, assigned_on from history where ticket like ? order by 2";
 		// open connection to database
 		Connection con = this.openConnection();
 		PreparedStatement stmnt = con.prepareStatement(sql);
 		// set ticket pattern
-		stmnt.setString(1, ticket);
+		stmnt.setString(1, ticketPattern);
 		ResultSet result = stmnt.executeQuery();
 		while (result.next()) {
 			// retrieve individual values
-			String ticket0 = result.getString(1);
-			String version0 = result.getString(2);
+			String ticket = result.getString(1);
+			String fullVersion = result.getString(2);
 			String publishable = result.getInt(3) == 1 ? "" : "private";
 			String commit = result.getString(4);
 			String assignedBy = result.getString(5);
@@ -223,7 +223,7 @@ public class TicketHistory {
 				assignedOn = "unknown";
 			}
 			// output
-			System.out.println(ticket0 + "\t" + version0 + "\t" + commit + "\t" + assignedBy + "\t" + assignedOn + "\t" + publishable);
+			System.out.println(ticket + "\t" + fullVersion + "\t" + commit + "\t" + assignedBy + "\t" + assignedOn + "\t" + publishable);
 		}
 		result.close();
 		stmnt.close();
